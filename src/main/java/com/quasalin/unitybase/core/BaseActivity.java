@@ -85,6 +85,13 @@ public class BaseActivity extends UnityPlayerActivity {
     }
 
     @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (ICenter.instance != null)
+            ICenter.instance.onAttachedToWindow();
+    }
+
+    @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         // This must be set before defaultPermission(), because requestPermissions reads the static

@@ -1,0 +1,8 @@
+// Stand-in for the device identifier (OAID) SDK, which no registry serves.
+package com.bun.miitmdid.interfaces;
+
+public interface IdSupplier {
+    boolean isSupported();
+
+    String getOAID();
+}
