@@ -71,10 +71,10 @@ public class FileUnZip {
                         mListener.onStart(Integer.parseInt(msg.obj.toString()));
                         break;
                     case PUBLISH:
-                        // The payload is "total done", so onPublish receives the total first and
-                        // the done count second. For example, "12 3" becomes onPublish(12, 3).
+                        // The payload is "total done" and onPublish takes the done count first:
+                        // "12 3" becomes onPublish(3, 12).
                         String[] result = msg.obj.toString().split(" ");
-                        mListener.onPublish(Integer.parseInt(result[0]), Integer.parseInt(result[1]));
+                        mListener.onPublish(Integer.parseInt(result[1]), Integer.parseInt(result[0]));
                         break;
                     case ERROR:
                         mListener.onError(msg.obj.toString());

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -106,12 +107,11 @@ public class HttpSender {
             if (nResponseCode != HttpURLConnection.HTTP_OK) { DidFail("Http Error Code:" + nResponseCode); return; }
 
             InputStream is   = new BufferedInputStream(conn.getInputStream());
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[]      buff = new byte[1024];
-            int         len  = 1024;
-            while (len == 1024) {
-                len = is.read(buff, 0, 1024);
-                if (len > 0) mReplyBuffer += new String(buff, 0, len);
-            }
+            int         len;
+            while ((len = is.read(buff, 0, 1024)) != -1) body.write(buff, 0, len);
+            mReplyBuffer += body.toString("UTF-8");
 
             is.close();
         } catch (IOException e) {
@@ -166,12 +166,11 @@ public class HttpSender {
             if (nResponseCode != HttpURLConnection.HTTP_OK) { DidFail("Http Error Code:" + nResponseCode); return; }
 
             InputStream is   = new BufferedInputStream(conn.getInputStream());
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[]      buff = new byte[1024];
-            int         len  = 1024;
-            while (len == 1024) {
-                len = is.read(buff, 0, 1024);
-                if (len > 0) mReplyBuffer += new String(buff, 0, len);
-            }
+            int         len;
+            while ((len = is.read(buff, 0, 1024)) != -1) body.write(buff, 0, len);
+            mReplyBuffer += body.toString("UTF-8");
             osw.close();
             is.close();
         } catch (Exception e) {
