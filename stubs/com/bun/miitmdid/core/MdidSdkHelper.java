@@ -11,7 +11,7 @@ import com.bun.miitmdid.interfaces.IdSupplier;
 public class MdidSdkHelper {
     public static String deviceOaid;
 
-    public static int InitSdk(Context context, boolean logEnabled, IIdentifierListener listener) {
+    public static void InitSdk(Context context, boolean logEnabled, IIdentifierListener listener) {
         final String oaid = deviceOaid;
         IdSupplier supplier = new IdSupplier() {
             public boolean isSupported() {
@@ -23,6 +23,5 @@ public class MdidSdkHelper {
             }
         };
         listener.OnSupport(supplier.isSupported(), supplier);
-        return 0;
     }
 }

@@ -87,7 +87,7 @@ public class BaseActivityTest {
     }
 
     /** Answers the activity's open permission request as the system's dialog does. */
-    static void answerPermissions(Activity activity, String[] names, int[] results) {
+    public static void answerPermissions(Activity activity, String[] names, int... results) {
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)

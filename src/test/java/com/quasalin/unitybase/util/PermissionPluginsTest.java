@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.webkit.ValueCallback;
 
 import com.quasalin.unitybase.core.BaseActivity;
+import com.quasalin.unitybase.core.BaseActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +41,7 @@ public class PermissionPluginsTest {
         Intent started = shadowOf(game).getNextStartedActivity();
         assertEquals(PermissionPlugins.PermissionActivity.class.getName(), started.getComponent().getClassName());
         Activity helper = Robolectric.buildActivity(PermissionPlugins.PermissionActivity.class, started).setup().get();
-        Intent asked = shadowOf(helper).getNextStartedActivityForResult().intent;
-        String[] names = shadowOf(helper).getLastRequestedPermission().requestedPermissions;
-        shadowOf(helper).receiveResult(asked, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        BaseActivityTest.answerPermissions(helper, shadowOf(helper).getLastRequestedPermission().requestedPermissions, results);
         shadowOf(game).clearNextStartedActivities();
         return helper;
     }

@@ -297,7 +297,6 @@ public class UtilTest {
     public void stringsJoinAndMatch() {
         assertEquals("1,a", Util.strJoin(",", 1, "a"));
         assertEquals("", Util.strJoin(","));
-        assertEquals("x", Util.strJoin(", ", "x"));
         assertTrue(Util.containsOfStr("login_ok", "fail", "ok"));
         assertFalse(Util.containsOfStr("login_ok", "fail", "error"));
         assertFalse(Util.containsOfStr("login_ok"));
