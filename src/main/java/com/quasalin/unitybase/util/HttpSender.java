@@ -85,6 +85,15 @@ public class HttpSender {
         t.start();
     }
 
+    // Reads the reply to its end and decodes it once as UTF-8.
+    private static String readBody(InputStream is) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buff = new byte[1024];
+        int len;
+        while ((len = is.read(buff, 0, 1024)) != -1) body.write(buff, 0, len);
+        return body.toString("UTF-8");
+    }
+
     private void httpGet(String urlString) {
         URL url;
         try { url = new URL(urlString); }
@@ -107,11 +116,7 @@ public class HttpSender {
             if (nResponseCode != HttpURLConnection.HTTP_OK) { DidFail("Http Error Code:" + nResponseCode); return; }
 
             InputStream is   = new BufferedInputStream(conn.getInputStream());
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[]      buff = new byte[1024];
-            int         len;
-            while ((len = is.read(buff, 0, 1024)) != -1) body.write(buff, 0, len);
-            mReplyBuffer += body.toString("UTF-8");
+            mReplyBuffer += readBody(is);
 
             is.close();
         } catch (IOException e) {
@@ -166,11 +171,7 @@ public class HttpSender {
             if (nResponseCode != HttpURLConnection.HTTP_OK) { DidFail("Http Error Code:" + nResponseCode); return; }
 
             InputStream is   = new BufferedInputStream(conn.getInputStream());
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[]      buff = new byte[1024];
-            int         len;
-            while ((len = is.read(buff, 0, 1024)) != -1) body.write(buff, 0, len);
-            mReplyBuffer += body.toString("UTF-8");
+            mReplyBuffer += readBody(is);
             osw.close();
             is.close();
         } catch (Exception e) {
