@@ -129,7 +129,7 @@ public class BaseActivity extends UnityPlayerActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The result is judged by checking each permission again rather than reading grantResults.
         // The first permission still not granted reports code 2 and stops; otherwise code 1 is
-        // reported.
+        // reported. Empty arrays come from an interrupted request and report code 2.
         if (requestCode == REQUEST_CODE_PERMISSION && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && permissionCallback != null) {
 
@@ -140,6 +140,9 @@ public class BaseActivity extends UnityPlayerActivity {
                         return;
                     }
                 }
+            } else {
+                permissionCallback.onResult(2, "授权拒绝");
+                return;
             }
             permissionCallback.onResult(1, "已授权");
         }

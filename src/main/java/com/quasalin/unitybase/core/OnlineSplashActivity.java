@@ -66,9 +66,9 @@ public abstract class OnlineSplashActivity extends Activity {
         float bitmapW = (float) opts.outWidth;
         float bitmapH = (float) opts.outHeight;
         if (bitmapH / bitmapW > screenHeight / screenWidth) {
-            screenHeight *= bitmapW / screenWidth;
+            screenHeight = screenWidth * bitmapH / bitmapW;
         } else {
-            screenWidth *= bitmapH / screenHeight;
+            screenWidth = screenHeight * bitmapW / bitmapH;
         }
         return Bitmap.createScaledBitmap(bitmap, ((int) screenWidth), ((int) screenHeight), false);
     }

@@ -10,7 +10,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -77,7 +79,7 @@ public class FileUnZip {
                         mListener.onPublish(Integer.parseInt(result[1]), Integer.parseInt(result[0]));
                         break;
                     case ERROR:
-                        mListener.onError(msg.obj.toString());
+                        mListener.onError(String.valueOf(msg.obj));
                         break;
                     case SUCCESS:
                         mListener.onSuccess(Integer.parseInt(msg.obj.toString()));
@@ -114,10 +116,12 @@ public class FileUnZip {
             if (!ret.exists()) ret.mkdirs();
             substr = dirs[dirs.length - 1];
             try {
-                // Only the last path segment is re-read: its ISO-8859-1 bytes are decoded as
-                // UTF-8. Parent directory names are left as they are.
-                substr = new String(substr.getBytes("8859_1"), "UTF8");
-            } catch (UnsupportedEncodingException e) {
+                // Only the last path segment is re-read: a name read as ISO-8859-1 is decoded as
+                // UTF-8. A name already decoded, which ISO-8859-1 can't hold or whose bytes aren't
+                // UTF-8, stays as it is. Parent directory names are left as they are.
+                substr = StandardCharsets.UTF_8.newDecoder()
+                        .decode(StandardCharsets.ISO_8859_1.newEncoder().encode(CharBuffer.wrap(substr))).toString();
+            } catch (CharacterCodingException e) {
             }
             ret = new File(ret, substr);
             return ret;

@@ -38,7 +38,7 @@ public class HttpSender {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case SUCCESS: mListener.onSuccess(msg.obj.toString()); break;
-                    case ERROR:   mListener.onError(msg.obj.toString()); break;
+                    case ERROR:   mListener.onError(String.valueOf(msg.obj)); break;
                 }
             }
         };
@@ -116,7 +116,7 @@ public class HttpSender {
             if (nResponseCode != HttpURLConnection.HTTP_OK) { DidFail("Http Error Code:" + nResponseCode); return; }
 
             InputStream is   = new BufferedInputStream(conn.getInputStream());
-            mReplyBuffer += readBody(is);
+            mReplyBuffer = readBody(is);
 
             is.close();
         } catch (IOException e) {
@@ -171,7 +171,7 @@ public class HttpSender {
             if (nResponseCode != HttpURLConnection.HTTP_OK) { DidFail("Http Error Code:" + nResponseCode); return; }
 
             InputStream is   = new BufferedInputStream(conn.getInputStream());
-            mReplyBuffer += readBody(is);
+            mReplyBuffer = readBody(is);
             osw.close();
             is.close();
         } catch (Exception e) {

@@ -94,12 +94,13 @@ public class PermissionPlugins {
     }
 
     /**
-     * Rechecks each permission with checkSelfPermission rather than reading grantResults. The
-     * first denied permission yields 2 and stops the check.
+     * Rechecks each requested permission with checkSelfPermission rather than reading the result
+     * arrays, which come back empty when the request is interrupted. The first denied permission
+     * yields 2 and stops the check.
      */
     private static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != REQUEST_CODE_PERMISSION || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
-        for (String item : permissions) {
+        for (String item : permissionsRequest) {
             int ret = context.checkSelfPermission(item);
             if (ret != PackageManager.PERMISSION_GRANTED) { // 未授权
                 valueCallback.onReceiveValue(2); // 未授权返回值为2

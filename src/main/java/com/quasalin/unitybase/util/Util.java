@@ -379,12 +379,10 @@ public class Util {
      */
     public static String readFileDataPri(Activity act, String fileName) {
         String Result = "";
-        try {
-            FileInputStream inStream = act.openFileInput(fileName);
+        try (FileInputStream inStream = act.openFileInput(fileName)) {
             byte[] buffer = new byte[inStream.available()];
             inStream.read(buffer);
             Result = new String(buffer, "UTF-8");
-            inStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -401,8 +399,7 @@ public class Util {
             Log.e(TAG, "File doesn't exist!");
             return null;
         }
-        try {
-            FileInputStream in = new FileInputStream(file);
+        try (FileInputStream in = new FileInputStream(file)) {
             FileChannel fc = in.getChannel();
             if (fc.size() == 0) {
                 Log.d(TAG, "The FileInputStream has no content!");
@@ -463,11 +460,9 @@ public class Util {
         if (fileByte != null) {
             path = savePath + File.separator + saveName;
             File file = new File(path);
-            try {
-                OutputStream outputStream = new FileOutputStream(file);
+            try (OutputStream outputStream = new FileOutputStream(file)) {
                 outputStream.write(fileByte);
                 outputStream.flush();
-                outputStream.close();
             } catch (IOException e) {
                 path = "";
             }
@@ -480,12 +475,10 @@ public class Util {
         if (bitmap != null) {
             picPath = path + File.separator + name;
             File file = new File(picPath);
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                 // PNG is lossless, so the quality argument 100 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 fileOutputStream.flush();
-                fileOutputStream.close();
             } catch (IOException e) {
                 picPath = "";
             }
@@ -502,16 +495,16 @@ public class Util {
             File file = new File(sharePicPath);
             if (file.exists() && file.isFile()) {
                 shareIntent.setType("image/*");
-                Uri uri = Uri.parse(sharePicPath);
+                Uri uri = FileProvider.getUriForFile(act, act.getPackageName() + ".fileprovider", file);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                file.delete();
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
         }
         //shareTitle 标题 可以没有
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
         //shareMsg 分享信息
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareMsg);
-        shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         act.startActivity(Intent.createChooser(shareIntent, content));
     }
 
@@ -576,12 +569,10 @@ public class Util {
     }
 
     public static void writeFileDataPri(Activity act, String fileName, String data) {
-        try {
-            // MODE_PRIVATE replaces any previous content. Android's default charset is UTF-8,
-            // which matches readFileDataPri.
-            FileOutputStream outStream = act.openFileOutput(fileName, Context.MODE_PRIVATE);
+        // MODE_PRIVATE replaces any previous content. Android's default charset is UTF-8,
+        // which matches readFileDataPri.
+        try (FileOutputStream outStream = act.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             outStream.write(data.getBytes());
-            outStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -115,6 +115,12 @@ public class BaseActivityTest {
         answerPermissions(activity, new String[]{CAMERA, WRITE}, new int[]{-1, 0});
         assertEquals("[2 授权拒绝:" + CAMERA + "]", answers.toString());
 
+        // An interrupted request comes back with empty arrays: nothing was granted.
+        answers.clear();
+        BaseActivity.requestPermissions(new String[]{CAMERA}, record);
+        answerPermissions(activity, new String[0]);
+        assertEquals("[2 授权拒绝]", answers.toString());
+
         // Once all are granted the answer is 1.
         answers.clear();
         BaseActivity.requestPermissions(new String[]{CAMERA}, record);

@@ -44,6 +44,9 @@ public class SplashActivityTest {
         ViewGroup layout = (ViewGroup) ((ViewGroup) Util.rootView(splash).getChildAt(0)).getChildAt(0);
         ImageView image = (ImageView) layout.getChildAt(0);
         assertEquals(0x1e50c8, shownColour(image));
+        // The 90 x 160 image keeps its shape on a screen of another shape.
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(160 / 90f, shown.getHeight() / (float) shown.getWidth(), 0.02f);
 
         play(2300);
         assertEquals(0xf08c14, shownColour(image));

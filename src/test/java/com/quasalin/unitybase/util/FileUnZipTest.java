@@ -74,11 +74,11 @@ public class FileUnZipTest {
     @Test
     public void unzipReportsDoneOfTotalThenCloseEndsThePool() throws Exception {
         File out = new File(tmp.getRoot(), "new/out");
-        new FileUnZip(listener).unZipFile(zip("a.txt", "dir/", "dir/b.txt").getPath(), out.getPath());
+        new FileUnZip(listener).unZipFile(zip("a.txt", "dir/", "dir/说明.txt").getPath(), out.getPath());
         awaitEnd();
         assertEquals("[start 3, publish 1/3, publish 2/3, publish 3/3, success 3]", events.toString());
-        assertEquals("data of dir/b.txt",
-                new String(Files.readAllBytes(new File(out, "dir/b.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("data of dir/说明.txt",
+                new String(Files.readAllBytes(new File(out, "dir/说明.txt").toPath()), StandardCharsets.UTF_8));
 
         FileUnZip.closeZipThread();
         try {

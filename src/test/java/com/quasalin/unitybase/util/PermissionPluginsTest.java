@@ -36,12 +36,16 @@ public class PermissionPluginsTest {
         }
     };
 
-    /** Opens the helper that the request started, and answers it as the system's dialog does. */
+    /**
+     * Opens the helper that the request started, and answers it as the system's dialog does; with
+     * no results, as an interrupted request comes back.
+     */
     private static Activity answerInHelper(Activity game, int... results) {
         Intent started = shadowOf(game).getNextStartedActivity();
         assertEquals(PermissionPlugins.PermissionActivity.class.getName(), started.getComponent().getClassName());
         Activity helper = Robolectric.buildActivity(PermissionPlugins.PermissionActivity.class, started).setup().get();
-        BaseActivityTest.answerPermissions(helper, shadowOf(helper).getLastRequestedPermission().requestedPermissions, results);
+        BaseActivityTest.answerPermissions(helper, results.length == 0 ? new String[0]
+                : shadowOf(helper).getLastRequestedPermission().requestedPermissions, results);
         shadowOf(game).clearNextStartedActivities();
         return helper;
     }
@@ -74,5 +78,11 @@ public class PermissionPluginsTest {
         helper = answerInHelper(game, -1);
         assertEquals("[2]", values.toString());
         assertTrue(helper.isFinishing());
+
+        // Interrupted: 2.
+        values.clear();
+        PermissionPlugins.requestPermissions(game, new String[]{CAMERA}, record);
+        answerInHelper(game);
+        assertEquals("[2]", values.toString());
     }
 }

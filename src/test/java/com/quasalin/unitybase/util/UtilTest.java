@@ -231,7 +231,10 @@ public class UtilTest {
         Util.share(game, "Title", "Come play", "Share with", pic.getPath());
         send = shadowOf(game).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", send.getType());
-        assertEquals(pic.getPath(), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals("content://com.quasalin.unitybase.fileprovider/files/pic.png",
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(pic.exists());
 
         assertFalse(Util.isValidClient(game, new String[]{"com.example.chat"}));
         assertEquals("没有安装客户端", ShadowToast.getTextOfLatestToast());
