@@ -11,7 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.quasalin.unitybase.callback.IActivityResult;
-import com.quasalin.unitybase.callback.IAndroidCallback;
+import com.quasalin.unitybase.callback.RecordedAnswers;
 import com.quasalin.unitybase.util.Util;
 
 import org.junit.After;
@@ -34,13 +34,7 @@ public class BaseActivityTest {
     private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final String CAMERA = Manifest.permission.CAMERA;
 
-    private final List<String> answers = new ArrayList<>();
-    private final IAndroidCallback record = new IAndroidCallback() {
-        @Override
-        public void onResult(int code, String message) {
-            answers.add(code + " " + message);
-        }
-    };
+    private final RecordedAnswers answers = new RecordedAnswers();
 
     @After
     public void tearDown() {
@@ -102,13 +96,13 @@ public class BaseActivityTest {
 
         // Nothing missing: answered at once, nothing asked.
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        BaseActivity.requestPermissions(new String[]{READ}, record);
+        BaseActivity.requestPermissions(new String[]{READ}, answers);
         assertEquals("[1 默认授权]", answers.toString());
         assertSame(asked, shadowOf(activity).getLastRequestedPermission());
 
         // Only the missing ones are asked; the answer names the first still denied.
         answers.clear();
-        BaseActivity.requestPermissions(new String[]{READ, CAMERA, WRITE}, record);
+        BaseActivity.requestPermissions(new String[]{READ, CAMERA, WRITE}, answers);
         assertArrayEquals(new String[]{CAMERA, WRITE}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertTrue(answers.isEmpty());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
@@ -117,13 +111,13 @@ public class BaseActivityTest {
 
         // An interrupted request comes back with empty arrays: nothing was granted.
         answers.clear();
-        BaseActivity.requestPermissions(new String[]{CAMERA}, record);
+        BaseActivity.requestPermissions(new String[]{CAMERA}, answers);
         answerPermissions(activity, new String[0]);
         assertEquals("[2 授权拒绝]", answers.toString());
 
         // Once all are granted the answer is 1.
         answers.clear();
-        BaseActivity.requestPermissions(new String[]{CAMERA}, record);
+        BaseActivity.requestPermissions(new String[]{CAMERA}, answers);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
         answerPermissions(activity, new String[]{CAMERA}, new int[]{0});
         assertEquals("[1 已授权]", answers.toString());

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.res.Resources;
 
-import com.quasalin.unitybase.callback.IAndroidCallback;
+import com.quasalin.unitybase.callback.RecordedAnswers;
 import com.quasalin.unitybase.channel.LocalCenter;
 import com.quasalin.unitybase.util.Util;
 
@@ -20,20 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ICenterTest {
 
-    private final List<String> answers = new ArrayList<>();
-    private final IAndroidCallback record = new IAndroidCallback() {
-        @Override
-        public void onResult(int code, String message) {
-            answers.add(code + " " + message);
-        }
-    };
+    private final RecordedAnswers answers = new RecordedAnswers();
 
     /** Starts the app again from its Application, as Android does in a new process. */
     static void restartApp() {
@@ -98,11 +90,11 @@ public class ICenterTest {
 
     @Test
     public void channelCallsReachTheChannelAndItsAnswers() throws Exception {
-        ICenter.instance.login("", record);
-        ICenter.instance.logout("", record);
-        ICenter.instance.openAd("reward", record);
-        ICenter.instance.purchase("gem1", "Gems", "100 gems", 600, "", "", record);
-        ICenter.instance.verifyIdCard(record);
+        ICenter.instance.login("", answers);
+        ICenter.instance.logout("", answers);
+        ICenter.instance.openAd("reward", answers);
+        ICenter.instance.purchase("gem1", "Gems", "100 gems", 600, "", "", answers);
+        ICenter.instance.verifyIdCard(answers);
         assertEquals(5, answers.size());
         assertTrue(answers.get(0).startsWith("1 "));
         JSONObject user = new JSONObject(answers.get(0).substring(2));

@@ -28,7 +28,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.bun.miitmdid.core.MdidSdkHelper;
-import com.quasalin.unitybase.callback.IAndroidCallback;
+import com.quasalin.unitybase.callback.RecordedAnswers;
 import com.quasalin.unitybase.core.BaseActivity;
 
 import org.json.JSONObject;
@@ -71,13 +71,7 @@ public class UtilTest {
     }
 
     private Activity game;
-    private final List<String> answers = new ArrayList<>();
-    private final IAndroidCallback record = new IAndroidCallback() {
-        @Override
-        public void onResult(int code, String message) {
-            answers.add(code + " " + message);
-        }
-    };
+    private final RecordedAnswers answers = new RecordedAnswers();
 
     @Before
     public void setUp() {
@@ -178,9 +172,9 @@ public class UtilTest {
 
     @Test
     public void oaidIsTheSdkAnswerOrEmpty() {
-        Util.getOaid(game, record);
+        Util.getOaid(game, answers);
         MdidSdkHelper.deviceOaid = "0f3c9a2e-oaid";
-        Util.getOaid(game, record);
+        Util.getOaid(game, answers);
         assertEquals("[1 , 1 0f3c9a2e-oaid]", answers.toString());
     }
 
