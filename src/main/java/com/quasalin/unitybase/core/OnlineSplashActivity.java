@@ -7,7 +7,9 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -29,25 +31,25 @@ public abstract class OnlineSplashActivity extends Activity {
     private FrameLayout frameLayout;
     private ImageView imageView;
     private boolean splashFinish, inAnimation = false;
-    private List resources = new ArrayList();
+    private List<Integer> resources = new ArrayList<>();
 
     // 启动图淡入淡出动画
     private Animation getAnimation() {
         // Fades in over 0 to 500 ms, holds, then fades out from 1500 to 2000 ms, so each image
         // shows for about 2 s. AnimationSet(false) keeps each child's own interpolator.
-        AlphaAnimation v0 = new AlphaAnimation(0f, 1f);
-        v0.setInterpolator(new DecelerateInterpolator());
-        v0.setDuration(500L);
+        AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
+        fadeIn.setInterpolator(new DecelerateInterpolator());
+        fadeIn.setDuration(500L);
 
-        AlphaAnimation v1 = new AlphaAnimation(1.0f, 0.0f);
-        v1.setInterpolator(new AccelerateInterpolator());
-        v1.setStartOffset(1500L);
-        v1.setDuration(500L);
+        AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+        fadeOut.setInterpolator(new AccelerateInterpolator());
+        fadeOut.setStartOffset(1500L);
+        fadeOut.setDuration(500L);
 
-        AnimationSet v2 = new AnimationSet(false);
-        v2.addAnimation(v0);
-        v2.addAnimation(v1);
-        return v2;
+        AnimationSet fadeInOut = new AnimationSet(false);
+        fadeInOut.addAnimation(fadeIn);
+        fadeInOut.addAnimation(fadeOut);
+        return fadeInOut;
     }
 
     public abstract int getBackgroundColor();
@@ -58,13 +60,13 @@ public abstract class OnlineSplashActivity extends Activity {
             return null;
         }
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        float screenWidth = (float) dm.widthPixels;
-        float screenHeight = (float) dm.heightPixels;
+        float screenWidth = dm.widthPixels;
+        float screenHeight = dm.heightPixels;
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // outWidth and outHeight give the size of the bitmap as it was decoded.
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), id, opts);
-        float bitmapW = (float) opts.outWidth;
-        float bitmapH = (float) opts.outHeight;
+        float bitmapW = opts.outWidth;
+        float bitmapH = opts.outHeight;
         if (bitmapH / bitmapW > screenHeight / screenWidth) {
             screenHeight = screenWidth * bitmapH / bitmapW;
         } else {
@@ -76,8 +78,8 @@ public abstract class OnlineSplashActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // 1024 is FLAG_FULLSCREEN. Both window settings must come before setContentView.
-        getWindow().setFlags(1024, 1024);
+        // Both window settings must come before setContentView.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         activity = this;
         //获取启动图资源**************
@@ -98,16 +100,16 @@ public abstract class OnlineSplashActivity extends Activity {
         // The layout starts hidden so nothing shows before the first fade-in.
         this.layout.setVisibility(View.INVISIBLE);
 
-        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.imageView = new ImageView(this);
         this.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        RelativeLayout.LayoutParams ivlp = new RelativeLayout.LayoutParams(-1, -1);
-        this.layout.addView(this.imageView, ivlp);
-        FrameLayout.LayoutParams rllp2 = new FrameLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        this.layout.addView(this.imageView, imageParams);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 
-        this.frameLayout.addView(this.layout, rllp2);
-        this.setContentView(this.frameLayout, rllp);
+        this.frameLayout.addView(this.layout, layoutParams);
+        this.setContentView(this.frameLayout, contentParams);
     }
 
     protected void onResume() {
@@ -133,13 +135,13 @@ public abstract class OnlineSplashActivity extends Activity {
             this.inAnimation = true;
 
             Bitmap bmp = OnlineSplashActivity.getScaledBitmap(this,
-                    (int) this.resources.get(i));
+                    this.resources.get(i));
             this.imageView.setImageBitmap(bmp);
 
-            Animation amAnim = this.getAnimation();
+            Animation animation = this.getAnimation();
 
-            amAnim.setAnimationListener(new Clsanim(this, i));
-            this.layout.startAnimation(amAnim);
+            animation.setAnimationListener(new NextImageListener(this, i));
+            this.layout.startAnimation(animation);
             this.layout.setVisibility(View.VISIBLE);
         }
     }
@@ -147,11 +149,11 @@ public abstract class OnlineSplashActivity extends Activity {
     /**
      * Moves to the next image when the current image's animation ends.
      */
-    class Clsanim implements Animation.AnimationListener {
+    class NextImageListener implements Animation.AnimationListener {
         private OnlineSplashActivity act = null;
         private int index;
 
-        Clsanim(OnlineSplashActivity act, int index) {
+        NextImageListener(OnlineSplashActivity act, int index) {
             this.act = act;
             this.index = index;
         }
