@@ -341,10 +341,8 @@ public class Util {
 
     /**
      * True as soon as any listed package is installed. An empty list, or none installed, shows a
-     * short toast and returns false. The lint suppression covers the literal duration 0, which is
-     * LENGTH_SHORT.
+     * short toast and returns false.
      */
-    @SuppressLint("WrongConstant")
     public static boolean isValidClient(Activity act, String[] appNameList) {
         PackageInfo packageInfo = null;
         for (String name : appNameList) {
@@ -358,7 +356,7 @@ public class Util {
             }
         }
         if (packageInfo == null) {
-            Toast.makeText(act, "\u6ca1\u6709\u5b89\u88c5\u5ba2\u6237\u7aef", 0).show();
+            Toast.makeText(act, "\u6ca1\u6709\u5b89\u88c5\u5ba2\u6237\u7aef", Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -434,8 +432,6 @@ public class Util {
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     act.startActivity(i);
                     act.overridePendingTransition(0, 0);
-                    ActivityManager am = (ActivityManager) act
-                            .getSystemService(Context.ACTIVITY_SERVICE);
                     android.os.Process.killProcess(android.os.Process.myPid());
                     System.exit(0);
 
@@ -448,8 +444,7 @@ public class Util {
 
     public static FrameLayout rootView(Activity act) {
         // The content view's parent under android.R.id.content is a FrameLayout.
-        FrameLayout frameLayout = (FrameLayout) act.getWindow().getDecorView().findViewById(android.R.id.content);
-        return frameLayout;
+        return act.getWindow().getDecorView().findViewById(android.R.id.content);
     }
 
     /**
@@ -513,23 +508,22 @@ public class Util {
      * 1920 with count 4 gives 480 * 0.65 = 312 px. count must be positive, since 0 throws
      * ArithmeticException from the integer division. Button ids run from 1000 + i.
      */
-    public static void showBtnList(Activity act, int count, View.OnClickListener handel) {
-        act.getResources();
+    public static void showBtnList(Activity act, int count, View.OnClickListener listener) {
         DisplayMetrics mDisplay = Resources.getSystem().getDisplayMetrics();
 
         Button[] btn = new Button[count];
         int w = (int) (mDisplay.widthPixels * 0.5f);
         int h = (int) ((mDisplay.heightPixels / count) * 0.65);
 
-        LinearLayout.LayoutParams rpObj =
+        LinearLayout.LayoutParams params =
                 new LinearLayout.LayoutParams(w, h);
         for (int i = 0; i < btn.length; ++i) {
             btn[i] = new Button(act);
             btn[i].setId(1000 + i);
             btn[i].setText("Btn-" + i);
-            btn[i].setOnClickListener(handel);
-            rpObj.topMargin = i * h;
-            Util.rootView(act).addView(btn[i], rpObj);
+            btn[i].setOnClickListener(listener);
+            params.topMargin = i * h;
+            Util.rootView(act).addView(btn[i], params);
         }
     }
 
@@ -558,13 +552,13 @@ public class Util {
     public static void vibratorLong(Activity act, long[] arr) {
         // A repeat index of -1 plays the pattern once. The pattern alternates wait and vibrate
         // durations in ms. The manifest needs the VIBRATE permission.
-        Vibrator vib = (Vibrator) act.getSystemService(act.VIBRATOR_SERVICE);
+        Vibrator vib = (Vibrator) act.getSystemService(Context.VIBRATOR_SERVICE);
         vib.vibrate(arr, -1);
     }
 
     @SuppressLint("MissingPermission")
     public static void vibratorShort(Activity act, long time) {
-        Vibrator vib = (Vibrator) act.getSystemService(act.VIBRATOR_SERVICE);
+        Vibrator vib = (Vibrator) act.getSystemService(Context.VIBRATOR_SERVICE);
         vib.vibrate(time);
     }
 
