@@ -79,8 +79,8 @@ public class BaseActivity extends UnityPlayerActivity {
             ICenter.instance.onActivityResult(requestCode, resultCode, data);
 
         // Null entries in the listener list are skipped.
-        for (IActivityResult actr : activityResults) {
-            if (actr != null) actr.onActivityResult(requestCode, resultCode, data);
+        for (IActivityResult listener : activityResults) {
+            if (listener != null) listener.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -42,8 +42,8 @@ public abstract class ICenter {
         return df.format(dPrice);
     }
 
-    public static String getResourceStr(Context b, String name) {
-        return Util.getResourceStr(b, name);
+    public static String getResourceStr(Context context, String name) {
+        return Util.getResourceStr(context, name);
     }
 
     /**

@@ -150,7 +150,7 @@ public class FileUnZip {
             // 计算总文件数，并发送总文件数回调
             Message msg = Message.obtain();
             msg.what = START;
-            msg.obj = new Integer(n);
+            msg.obj = n;
             handler.sendMessage(msg);
 
 
@@ -182,10 +182,10 @@ public class FileUnZip {
                 OutputStream os = new BufferedOutputStream(new FileOutputStream(getRealFileName(folderPath, entry.getName())));
                 InputStream is = new BufferedInputStream(zf.getInputStream(entry));
 
-                byte[] database = new byte[1024];
+                byte[] buffer = new byte[1024];
                 int l;
-                while ((l = is.read(database, 0, 1024)) != -1) {
-                    os.write(database, 0, l);
+                while ((l = is.read(buffer, 0, 1024)) != -1) {
+                    os.write(buffer, 0, l);
                 }
 
                 is.close();
@@ -205,7 +205,7 @@ public class FileUnZip {
             // 解压成功回调
             msg = Message.obtain();
             msg.what = SUCCESS;
-            msg.obj = new Integer(n);
+            msg.obj = n;
             handler.sendMessage(msg);
         } catch (ZipException e) {
             // 解压失败回调

@@ -50,7 +50,6 @@ public class PermissionPlugins {
         permissionsRequest = new String[list.size()];
         list.toArray(permissionsRequest);
 
-        valueCallback = null;
         // A new call overwrites the callback and the permission list of any pending request.
         valueCallback = valueCallbackRef;
 
