@@ -21,7 +21,6 @@ public class HttpSender {
     private static final int ERROR   = 0x01;
 
     private Handler mHandler = null;
-    private String  mReplyBuffer = "";
     private OnHttpGetListener mListener = null;
 
     /**
@@ -44,9 +43,6 @@ public class HttpSender {
         };
     }
 
-    /**
-     * Each static call builds a fresh instance, so its reply buffer starts empty.
-     */
     public static void doGet(String urlString, OnHttpGetListener listener) {
         HttpSender httpSender = new HttpSender(listener);
         httpSender.doGet(urlString);
@@ -100,6 +96,7 @@ public class HttpSender {
         catch (MalformedURLException e) { DidFail(e.getMessage()); return; }
 
         HttpURLConnection conn;
+        String reply;
         try { conn = (HttpURLConnection) url.openConnection(); }
         catch (IOException e) { DidFail(e.getMessage()); return; }
 
@@ -116,7 +113,7 @@ public class HttpSender {
             if (nResponseCode != HttpURLConnection.HTTP_OK) { DidFail("Http Error Code:" + nResponseCode); return; }
 
             InputStream is   = new BufferedInputStream(conn.getInputStream());
-            mReplyBuffer = readBody(is);
+            reply = readBody(is);
 
             is.close();
         } catch (IOException e) {
@@ -129,7 +126,7 @@ public class HttpSender {
         }
         // This is reached only when the try block finished without returning. It runs after
         // disconnect.
-        DidSuccess(mReplyBuffer);
+        DidSuccess(reply);
     }
 
     private void httpPostEntity(String urlString, String jsonData) {
@@ -142,6 +139,7 @@ public class HttpSender {
         }
 
         HttpURLConnection conn;
+        String reply;
         try {
             conn = (HttpURLConnection) url.openConnection();
         } catch (IOException e) {
@@ -171,7 +169,7 @@ public class HttpSender {
             if (nResponseCode != HttpURLConnection.HTTP_OK) { DidFail("Http Error Code:" + nResponseCode); return; }
 
             InputStream is   = new BufferedInputStream(conn.getInputStream());
-            mReplyBuffer = readBody(is);
+            reply = readBody(is);
             osw.close();
             is.close();
         } catch (Exception e) {
@@ -180,6 +178,6 @@ public class HttpSender {
         } finally {
             conn.disconnect();
         }
-        DidSuccess(mReplyBuffer);
+        DidSuccess(reply);
     }
 }
